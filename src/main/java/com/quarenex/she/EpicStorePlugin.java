@@ -29,13 +29,15 @@ public class EpicStorePlugin extends Plugin {
      * Frees the JS call but keeps activeRequestId, so the plugin stays busy until native reports
      * that request id.
      */
-    private final Runnable timeout = () -> {
+    private final Runnable timeout = new PluginActionRunnable(this, 0);
+
+    private void onTimeout() {
         PluginCall call = this.pending;
         if (call == null || this.activeRequestId == 0L) return;
         long requestId = this.activeRequestId;
         this.pending = null;
         fail(call, "EPIC_OPERATION_TIMEOUT", this.activeOperation, requestId, "timeout", "");
-    };
+    }
     private boolean initialized;
     private boolean destroyed;
     private PluginCall pending;
@@ -63,7 +65,7 @@ public class EpicStorePlugin extends Plugin {
         result.put("authPlatform", "account");
         result.put("epicSdkIncluded", false);
         result.put("acceptanceOnly", false);
-        result.d(18790, "gatewayPort");
+        result.put("gatewayPort", 18790);
         result.put("platformName", epic ? "Epic Games Store Android" : "Mobile");
         call.resolve(result);
     }
@@ -72,7 +74,7 @@ public class EpicStorePlugin extends Plugin {
     public void getStatus(PluginCall call) {
         // All request state is read and changed only on the main looper, so each entry point posts
         // there.
-        main.post(() -> doGetStatus(call));
+        main.post(new PluginCallRunnable(this, call, 1));
     }
 
     @PluginMethod
@@ -99,22 +101,46 @@ public class EpicStorePlugin extends Plugin {
 
     @PluginMethod
     public void logout(PluginCall call) {
-        main.post(() -> doLogout(call));
+        main.post(new PluginCallRunnable(this, call, 0));
     }
 
     @Override
     public void handleOnPause() {
-        main.post(this::doPause);
+        main.post(new PluginActionRunnable(this, 1));
     }
 
     @Override
     public void handleOnResume() {
-        main.post(this::doResume);
+        main.post(new PluginActionRunnable(this, 3));
     }
 
     @Override
     public void handleOnDestroy() {
-        main.post(this::handleDestroy);
+        main.post(new PluginActionRunnable(this, 2));
+    }
+
+    static void invokeTimeout(EpicStorePlugin plugin) {
+        plugin.onTimeout();
+    }
+
+    static void runPause(EpicStorePlugin plugin) {
+        plugin.doPause();
+    }
+
+    static void runDestroy(EpicStorePlugin plugin) {
+        plugin.handleDestroy();
+    }
+
+    static void runResume(EpicStorePlugin plugin) {
+        plugin.doResume();
+    }
+
+    static void runLogout(EpicStorePlugin plugin, PluginCall call) {
+        plugin.doLogout(call);
+    }
+
+    static void runGetStatus(EpicStorePlugin plugin, PluginCall call) {
+        plugin.doGetStatus(call);
     }
 
     /**

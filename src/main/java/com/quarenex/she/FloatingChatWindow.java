@@ -68,7 +68,7 @@ public final class FloatingChatWindow {
   public int panelBottomLimit;
   public long cooldownUntil;
   public boolean deliveryUnknown;
-  public androidx.activity.k_2 sendTimeout;
+  public Runnable sendTimeout;
   public final Rect insets = new Rect();
   public final PanelScrollTask refreshTask =
       new PanelScrollTask(this, 1);
@@ -120,6 +120,69 @@ public final class FloatingChatWindow {
 
     bubble.setOnClickListener(new ChatClickListener(this, 4));
     bubble.setOnTouchListener(new FloatingDragListener(this));
+    buildPanel();
+  }
+
+  /** Builds the chat panel once: header, message list, status line and input row. */
+  private void buildPanel() {
+    chatPanel = new BackKeyLinearLayout(service, this);
+    chatPanel.setOrientation(LinearLayout.VERTICAL);
+    chatPanel.setElevation(toPx(8));
+    chatPanel.setBackground(roundedBackground(0xFFF7F3FF, 18));
+    chatPanel.setPadding(toPx(12), toPx(8), toPx(12), toPx(8));
+
+    header = new LinearLayout(service);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    titleView = createTextView(16, 0xFF30263F);
+    titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+    header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    Button collapseButton = createButton(isChinese ? "\u6536\u8d77" : "Close");
+    collapseButton.setOnClickListener(new ChatClickListener(this, 3));
+    header.addView(collapseButton);
+    chatPanel.addView(header);
+
+    messageScroll = new ScrollView(service);
+    messageList = new LinearLayout(service);
+    messageList.setOrientation(LinearLayout.VERTICAL);
+    messageScroll.addView(messageList);
+    chatPanel.addView(messageScroll, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+    statusView = createTextView(12, 0xFF897D99);
+    statusView.setVisibility(View.GONE);
+    chatPanel.addView(statusView);
+
+    LinearLayout inputRow = new LinearLayout(service);
+    inputRow.setGravity(Gravity.CENTER_VERTICAL);
+    inputField = new EditText(service);
+    inputField.setHint(isChinese ? "\u8f93\u5165\u6d88\u606f" : "Message");
+    inputField.setTextSize(14);
+    inputField.setMaxLines(3);
+    inputRow.addView(inputField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    sendButton = createButton(isChinese ? "\u53d1\u9001" : "Send");
+    sendButton.setOnClickListener(new ChatClickListener(this, 0));
+    inputRow.addView(sendButton);
+    retryButton = createButton(isChinese ? "\u91cd\u8bd5" : "Retry");
+    retryButton.setOnClickListener(new ChatClickListener(this, 1));
+    retryButton.setVisibility(View.GONE);
+    inputRow.addView(retryButton);
+    expandButton = createButton(isChinese ? "\u5c55\u5f00" : "Expand");
+    expandButton.setOnClickListener(new ChatClickListener(this, 2));
+    expandButton.setVisibility(View.GONE);
+    inputRow.addView(expandButton);
+    chatPanel.addView(inputRow);
+
+    // The panel's insets keep the safe area for API levels before 30, and its visible frame
+    // bounds it above the keyboard.
+    chatPanel.setOnApplyWindowInsetsListener((view, windowInsets) -> {
+      insets.set(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(),
+          windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
+      Rect visible = new Rect();
+      view.getWindowVisibleDisplayFrame(visible);
+      panelBottomLimit = visible.bottom;
+      updatePanelLayout();
+      return windowInsets;
+    });
   }
 
   public final int toPx(int dp) {
@@ -160,7 +223,7 @@ public final class FloatingChatWindow {
     params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     if (interactive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      androidx.emoji2.text.b_2.p(params);
+      params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
     params.setTitle("Quarenex floating chat");
     return params;
@@ -216,7 +279,7 @@ public final class FloatingChatWindow {
    * An empty sendingText means no send is in flight.
    */
   public final void clearPendingSend() {
-    androidx.activity.k_2 timeout = sendTimeout;
+    Runnable timeout = sendTimeout;
     if (timeout != null) {
       mainHandler.removeCallbacks(timeout);
     }
@@ -259,7 +322,7 @@ public final class FloatingChatWindow {
     // On an uncertain failure sendingText stays set, so input remains disabled and nothing
     // resends. Only the timeout is cancelled.
     if (!delivered && uncertain) {
-      androidx.activity.k_2 timeout = sendTimeout;
+      Runnable timeout = sendTimeout;
       if (timeout != null) {
         mainHandler.removeCallbacks(timeout);
       }

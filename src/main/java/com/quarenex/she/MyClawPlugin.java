@@ -430,8 +430,8 @@ public class MyClawPlugin extends Plugin {
 					JSONObject body = null;
 					// GET never sends a body. JSON null means no body, and any non-object value is
 					// re-parsed from its string form.
-					if (!"GET".equals(method) && call.e.has("body")) {
-						Object value = call.e.get("body");
+					if (!"GET".equals(method) && call.getData().has("body")) {
+						Object value = call.getData().get("body");
 						body = value instanceof JSONObject
 							? (JSONObject) value
 							: value == null || value == JSONObject.NULL
@@ -1031,13 +1031,13 @@ private String removeYamlTopLevelSections(
 			new JSObject();
 		endpoint.put(
 			"host", "127.0.0.1");
-		endpoint.d(
-			GATEWAY_PORT, "port");
+		endpoint.put(
+			"port", GATEWAY_PORT);
 		JSObject health =
 			new JSObject();
-		health.d(
-			ready ? 200 : 503,
-			"status");
+		health.put(
+			"status",
+			ready ? 200 : 503);
 		JSObject result =
 			new JSObject();
 		result.put("ok", ready);
@@ -1061,7 +1061,7 @@ private String removeYamlTopLevelSections(
 					int pid =
 						session.optInt("pid", 0);
 					if (pid > 0) {
-						result.d(pid, "pid");
+						result.put("pid", pid);
 					}
 				} catch (Exception ignored) {
 				}
@@ -1156,11 +1156,11 @@ private String removeYamlTopLevelSections(
 				manifest.optString(
 					"picoclawSourceHash",
 					""));
-			result.d(
+			result.put(
+				"protocolVersion",
 				manifest.optInt(
 					"protocolVersion",
-					0),
-				"protocolVersion");
+					0));
 		} catch (Exception e) {
 			result.put(
 				"runtimeManifestError",
@@ -1627,9 +1627,9 @@ private String removeYamlTopLevelSections(
 				channel,
 				"settings");
 		String origin =
-			getBridge().a.d
+			getBridge().getConfig().getAndroidScheme()
 				+ "://"
-				+ getBridge().a.c_2;
+				+ getBridge().getConfig().getHostname();
 		URI originUrl =
 			new URI(
 				origin);

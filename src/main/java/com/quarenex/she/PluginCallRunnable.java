@@ -2,10 +2,10 @@ package com.quarenex.she;
 
 public final class PluginCallRunnable implements Runnable {
   public final int action;
-  public final com.getcapacitor.z_2 call;
+  public final com.getcapacitor.PluginCall call;
   public final EpicStorePlugin plugin;
 
-  public PluginCallRunnable(EpicStorePlugin ep, com.getcapacitor.z_2 call, int action) {
+  public PluginCallRunnable(EpicStorePlugin ep, com.getcapacitor.PluginCall call, int action) {
     this.action = action;
     this.plugin = ep;
     this.call = call;
