@@ -217,9 +217,10 @@ public class ExampleRun {
     List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
     List<String> shown = new ArrayList<>();
     for (View view : views) {
+      String badge = window == null ? "" : " badge="
+          + (window.badgeView.getVisibility() == View.VISIBLE ? "\"" + window.badgeView.getText() + "\"" : "none");
       if (window != null && view == window.bubble) {
-        shown.add("bubble x=" + window.bubbleParams.x + " y=" + window.bubbleParams.y + " badge="
-            + (window.badgeView.getVisibility() == View.VISIBLE ? "\"" + window.badgeView.getText() + "\"" : "none"));
+        shown.add("bubble x=" + window.bubbleParams.x + " y=" + window.bubbleParams.y + badge);
       } else if (window != null && view == window.chatPanel) {
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) view.getLayoutParams();
         List<String> messages = new ArrayList<>();
@@ -231,7 +232,7 @@ public class ExampleRun {
             + (messages.isEmpty() ? "" : messages.get(0)) + "\" last=\"" + (messages.isEmpty() ? "" : messages.get(messages.size() - 1))
             + "\" status=\"" + window.statusView.getText() + "\" input=\"" + window.inputField.getText()
             + "\" inputEnabled=" + window.inputField.isEnabled() + " sendEnabled=" + window.sendButton.isEnabled()
-            + " retry=" + (window.retryButton.getVisibility() == View.VISIBLE) + " expand=" + (window.expandButton.getVisibility() == View.VISIBLE));
+            + " retry=" + (window.retryButton.getVisibility() == View.VISIBLE) + " expand=" + (window.expandButton.getVisibility() == View.VISIBLE) + badge);
       }
     }
     print("windows " + (shown.isEmpty() ? "none" : String.join("; ", shown)));
