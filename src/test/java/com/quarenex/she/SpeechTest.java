@@ -49,7 +49,7 @@ public class SpeechTest {
   }
 
   /**
-   * The microphone: 0.3 s of silence, then a 440 Hz tone for toneSamples (forever when negative),
+   * The microphone at its real 16 kHz rate: 0.3 s of silence, then a 440 Hz tone for toneSamples (forever when negative),
    * then silence; failAt makes reads from that sample on fail.
    */
   private static void microphone(int toneSamples, int failAt) {
@@ -60,7 +60,7 @@ public class SpeechTest {
       @Override
       public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
         try {
-          Thread.sleep(5);
+          Thread.sleep(size / 16);
         } catch (InterruptedException e) {
           return 0;
         }
