@@ -56,9 +56,19 @@ public final class ChatClickListener implements View.OnClickListener {
     }
     owner.draftText = owner.inputField.getText().toString();
     owner.errorText = "";
-    // The text is the send id; a timeout with no result counts as an uncertain failure.
+    // The text is the send id; a timeout with no result counts as an uncertain failure. It is no
+    // result from the web UI, so unlike one it also applies while paused.
     owner.sendingText = text;
-    Runnable timeout = () -> owner.onSendResult(text, false, true, "");
+    Runnable timeout = () -> {
+      if (text.equals(owner.sendingText)) {
+        owner.sendTimeout = null;
+        owner.deliveryUnknown = true;
+        owner.updateBadge();
+        if (owner.expanded) {
+          owner.renderPanel();
+        }
+      }
+    };
     owner.sendTimeout = timeout;
     owner.mainHandler.postDelayed(timeout, SEND_TIMEOUT_MS);
     owner.host.send(text, text);

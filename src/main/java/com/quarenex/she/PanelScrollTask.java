@@ -1,7 +1,5 @@
 package com.quarenex.she;
 
-import android.view.View;
-
 public final class PanelScrollTask implements Runnable {
   public final FloatingChatWindow window;
   public final int code;
@@ -13,10 +11,10 @@ public final class PanelScrollTask implements Runnable {
 
   @Override
   public final void run() {
-    // Code 0 scrolls the message list to its end; any other value re-runs the attachment and the
-    // panel layout.
+    // Code 0 scrolls the message list to its end without moving the focus (ScrollView clamps the
+    // offset); any other value re-runs the attachment and the panel layout.
     if (code == 0) {
-      window.messageScroll.fullScroll(View.FOCUS_DOWN);
+      window.messageScroll.scrollTo(0, window.messageList.getBottom());
     } else {
       window.updateAttachment();
       window.updatePanelLayout();

@@ -249,6 +249,32 @@ public class FloatingChatTest {
   }
 
   @Test
+  public void aTimeoutWhileTheAppIsInFrontStillMarksTheDeliveryUnknown() throws Exception {
+    update(items(1));
+    tap();
+    sendText("call mom at six");
+    app.controller.resume();
+    app.resolve("FloatingChat", "sendResult", "{\"sendId\":\"call mom at six\",\"delivered\":true}");
+    ShadowLooper.idleMainLooper(ChatClickListener.SEND_TIMEOUT_MS + 100, TimeUnit.MILLISECONDS);
+    app.controller.pause();
+    assertTrue(window.statusView.getText().toString().startsWith("Delivery is unknown."));
+    window.retryButton.performClick();
+    sendText("and dad");
+    assertTrue(app.events.contains("FloatingChat.send {\"sendId\":\"and dad\",\"text\":\"and dad\"}"));
+  }
+
+  @Test
+  public void aNewMessageLeavesTheFocusInTheInput() throws Exception {
+    update(items(1));
+    tap();
+    window.inputField.requestFocus();
+    update(items(2));
+    AppHarness.step(10);
+    assertEquals("message 2", message(1));
+    assertTrue(window.inputField.hasFocus());
+  }
+
+  @Test
   public void backCollapsesThePanelAndKeepsTheDraft() throws Exception {
     update(items(1));
     tap();
