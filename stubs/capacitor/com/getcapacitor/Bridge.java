@@ -51,10 +51,6 @@ public class Bridge {
         return config;
     }
 
-    public Plugin getPluginInstance(String pluginId) {
-        return plugins.get(pluginId);
-    }
-
     public void setEventListener(EventListener listener) {
         eventListener = listener;
     }

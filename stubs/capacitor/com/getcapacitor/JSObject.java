@@ -18,11 +18,6 @@ public class JSObject extends JSONObject {
         return new JSObject(obj.toString());
     }
 
-    public String getString(String key, String defaultValue) {
-        Object value = opt(key);
-        return value instanceof String ? (String) value : defaultValue;
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         return putSafe(key, value);

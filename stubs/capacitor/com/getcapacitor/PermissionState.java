@@ -1,8 +1,6 @@
 // Stand-in for Capacitor's Android library (com.getcapacitor.PermissionState), which cannot be had here.
 package com.getcapacitor;
 
-import java.util.Locale;
-
 public enum PermissionState {
     GRANTED("granted"),
     DENIED("denied"),
@@ -18,9 +16,5 @@ public enum PermissionState {
     @Override
     public String toString() {
         return state;
-    }
-
-    public static PermissionState byState(String state) {
-        return valueOf(state.toUpperCase(Locale.ROOT).replace('-', '_'));
     }
 }

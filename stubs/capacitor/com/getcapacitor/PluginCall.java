@@ -10,32 +10,16 @@ public class PluginCall {
         void onResult(PluginCall call, boolean resolved, JSObject data, String message, String code);
     }
 
-    private final String pluginId;
-    private final String methodName;
     private final JSObject data;
     private final ResultListener listener;
 
     public PluginCall(String pluginId, String methodName, JSObject data, ResultListener listener) {
-        this.pluginId = pluginId;
-        this.methodName = methodName;
         this.data = data;
         this.listener = listener;
     }
 
-    public String getPluginId() {
-        return pluginId;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
     public JSObject getData() {
         return data;
-    }
-
-    public String getString(String name) {
-        return getString(name, null);
     }
 
     public String getString(String name, String defaultValue) {

@@ -7,5 +7,4 @@ import java.lang.annotation.RetentionPolicy;
 /** Marks a plugin method that the web UI may call through the bridge. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface PluginMethod {
-    String returnType() default "promise";
 }

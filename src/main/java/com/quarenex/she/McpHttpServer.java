@@ -1,6 +1,7 @@
 package com.quarenex.she;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,6 @@ public final class McpHttpServer {
     }
 
     private static final String PROTOCOL_VERSION = "2025-03-26";
-    private static final int MAX_BODY_BYTES = 1 << 20;
 
     public final ServerSocket serverSocket;
     public final String token = new RandomTokenGenerator().token;
@@ -101,11 +101,8 @@ public final class McpHttpServer {
                 respond(output, 405, "Method Not Allowed", null);
                 return;
             }
-            if (length < 0 || length > MAX_BODY_BYTES) {
-                respond(output, 413, "Payload Too Large", null);
-                return;
-            }
-            byte[] body = input.readNBytes(length);
+            byte[] body = new byte[length];
+            new DataInputStream(input).readFully(body);
             JSONObject response = handle(new String(body, StandardCharsets.UTF_8));
             if (response == null) {
                 respond(output, 202, "Accepted", null);

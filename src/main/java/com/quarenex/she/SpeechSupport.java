@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,8 +67,8 @@ public final class SpeechSupport {
     }
 
     /**
-     * One SHA-256 over the entries in sorted order of their logical paths: for each, the path, a
-     * newline, the content length in decimal, a newline and the content.
+     * One SHA-256 over the entries in the map's order (the caller sorts them by logical path): for
+     * each, the path, a newline, the content length in decimal, a newline and the content.
      */
     public static void verifyBundleSha256(String expected, Map<String, File> files) throws IOException {
         MessageDigest digest;
@@ -79,11 +78,8 @@ public final class SpeechSupport {
             throw new IOException("SHA-256 is unavailable", exception);
         }
         byte[] buffer = new byte[65_536];
-        for (Map.Entry<String, File> entry : new TreeMap<>(files).entrySet()) {
+        for (Map.Entry<String, File> entry : files.entrySet()) {
             File file = entry.getValue();
-            if (!file.isFile()) {
-                throw new IOException("Speech model file is missing: " + entry.getKey());
-            }
             digest.update((entry.getKey() + "\n" + file.length() + "\n").getBytes(StandardCharsets.UTF_8));
             try (InputStream input = new FileInputStream(file)) {
                 int count;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,15 +29,17 @@ import org.robolectric.android.controller.ServiceController;
 public class PhoneControlTest {
   private AppHarness app;
   private ServiceController<PhoneControlService> service;
-  private McpHttpServer server;
+  private String url;
+  private String token;
   private AccessibilityNodeInfo button;
   private AccessibilityNodeInfo field;
 
   @Before
   public void start() throws Exception {
     app = new AppHarness(true);
-    app.resolve("MyClaw", "start", "{}");
-    server = GatewayTest.mcpServer(app);
+    JSONObject phone = GatewayTest.phoneServer(new File(app.resolve("MyClaw", "start", "{}").getString("home")));
+    url = phone.getString("url");
+    token = phone.getJSONObject("headers").getString("Authorization").substring("Bearer ".length());
   }
 
   @After
@@ -72,7 +75,7 @@ public class PhoneControlTest {
     CompletableFuture<String> response = CompletableFuture.supplyAsync(() -> {
       try {
         HttpURLConnection connection = (HttpURLConnection)
-            new URL("http://127.0.0.1:" + server.serverSocket.getLocalPort() + "/mcp").openConnection();
+            new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
@@ -90,7 +93,7 @@ public class PhoneControlTest {
   }
 
   private JSONObject rpc(String method, JSONObject params) throws Exception {
-    String reply = post(server.token, new JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", method).put("params", params).toString());
+    String reply = post(token, new JSONObject().put("jsonrpc", "2.0").put("id", 7).put("method", method).put("params", params).toString());
     assertTrue(reply, reply.startsWith("200 "));
     return new JSONObject(reply.substring(4));
   }
@@ -144,7 +147,7 @@ public class PhoneControlTest {
   public void aToolThatNeverRunsTimesOut() throws Exception {
     connect();
     // The main looper is not run, so the tool cannot act within its six seconds.
-    String reply = post(server.token, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"phone_read_screen\"}}", false);
+    String reply = post(token, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"phone_read_screen\"}}", false);
     assertTrue(reply, reply.contains("\"text\":\"PHONE_CONTROL_TIMED_OUT_REOBSERVE\""));
     assertTrue(reply.contains("\"isError\":true"));
   }
@@ -154,13 +157,13 @@ public class PhoneControlTest {
     String list = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}";
     assertEquals("401 ", post(null, list));
     assertEquals("401 ", post("wrong", list));
-    assertEquals("202 ", post(server.token, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}"));
+    assertEquals("202 ", post(token, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}"));
     JSONObject init = rpc("initialize", new JSONObject().put("protocolVersion", "2024-11-05")).getJSONObject("result");
     assertEquals("2024-11-05", init.getString("protocolVersion"));
     assertEquals("android_phone", init.getJSONObject("serverInfo").getString("name"));
     JSONObject unknown = rpc("resources/list", new JSONObject());
     assertEquals(7, unknown.getInt("id"));
     assertEquals(-32601, unknown.getJSONObject("error").getInt("code"));
-    assertTrue(post(server.token, "{not json").contains("-32700"));
+    assertTrue(post(token, "{not json").contains("-32700"));
   }
 }

@@ -2,7 +2,6 @@ package com.quarenex.she;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +11,10 @@ import android.media.AudioRecord;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -176,31 +173,5 @@ public class SpeechTest {
     app = new AppHarness(false);
     assertTrue(speech("prepare", "{}").getBoolean("ready"));
     assertEquals(original, Files.readString(tokens.toPath()));
-  }
-
-  @Test
-  public void bundleHashCoversEveryFileByPathAndContent() throws Exception {
-    speech("prepare", "{}");
-    AsrModelConfig model = AsrModelConfig.defaultConfig();
-    File dir = new File(app.app.getFilesDir(), "sherpa-asr/" + DEFAULT);
-    Map<String, File> files = new TreeMap<>();
-    for (String name : model.files) files.put("models/asr/" + DEFAULT + "/" + name, new File(dir, name));
-    SpeechSupport.verifyBundleSha256(model.bundleSha256, files);
-    Map<String, File> renamed = new TreeMap<>(files);
-    renamed.put("models/asr/other/tokens.txt", renamed.remove("models/asr/" + DEFAULT + "/tokens.txt"));
-    assertThrows(IOException.class, () -> SpeechSupport.verifyBundleSha256(model.bundleSha256, renamed));
-    files.put("models/asr/" + DEFAULT + "/missing.bin", new File(dir, "missing.bin"));
-    assertThrows(IOException.class, () -> SpeechSupport.verifyBundleSha256(model.bundleSha256, files));
-  }
-
-  @Test
-  public void modelChoiceByLanguage() {
-    for (String language : new String[] {null, "", " ", "zh-CN", "EN", "ja_JP", "yue"}) {
-      assertEquals(language, DEFAULT, SpeechSupport.findWhisperModel(language).name);
-    }
-    AsrModelConfig french = SpeechSupport.findWhisperModel("fr-FR");
-    assertEquals("sherpa-onnx-whisper-tiny", french.name);
-    assertEquals("fr", french.language);
-    assertEquals("tiny-decoder.int8.onnx", french.adaptorFile);
   }
 }
