@@ -61,12 +61,7 @@ public final class ChatClickListener implements View.OnClickListener {
     owner.sendingText = text;
     Runnable timeout = () -> {
       if (text.equals(owner.sendingText)) {
-        owner.sendTimeout = null;
-        owner.deliveryUnknown = true;
-        owner.updateBadge();
-        if (owner.expanded) {
-          owner.renderPanel();
-        }
+        owner.markDeliveryUnknown();
       }
     };
     owner.sendTimeout = timeout;

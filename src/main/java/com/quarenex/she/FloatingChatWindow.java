@@ -319,19 +319,8 @@ public final class FloatingChatWindow {
     if (paused || sendingText.isEmpty() || !sendingText.equals(sendId)) {
       return;
     }
-    // On an uncertain failure sendingText stays set, so input remains disabled and nothing
-    // resends. Only the timeout is cancelled.
     if (!delivered && uncertain) {
-      Runnable timeout = sendTimeout;
-      if (timeout != null) {
-        mainHandler.removeCallbacks(timeout);
-      }
-      sendTimeout = null;
-      deliveryUnknown = true;
-      updateBadge();
-      if (expanded) {
-        renderPanel();
-      }
+      markDeliveryUnknown();
       return;
     }
     clearPendingSend();
@@ -350,6 +339,23 @@ public final class FloatingChatWindow {
               : "Message was not sent. Your draft is saved.")
           : error;
     }
+    updateBadge();
+    if (expanded) {
+      renderPanel();
+    }
+  }
+
+  /**
+   * On an uncertain failure sendingText stays set, so input remains disabled and nothing
+   * resends. Only the timeout is cancelled.
+   */
+  public final void markDeliveryUnknown() {
+    Runnable timeout = sendTimeout;
+    if (timeout != null) {
+      mainHandler.removeCallbacks(timeout);
+    }
+    sendTimeout = null;
+    deliveryUnknown = true;
     updateBadge();
     if (expanded) {
       renderPanel();
