@@ -349,7 +349,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             // to h on every path.
             long vad = SheSpeechCore.d();
             if (vad == 0) {
-                throw new OutOfMemoryError("Unable to allocate speech VAD state");
+                throw new IllegalStateException("Unable to allocate speech VAD state");
             }
             try {
                 emitSpeechState(session, "listening", 0f);
@@ -504,7 +504,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             }
         } catch (Exception exception) {
             Log.e(TAG, "Offline ASR decode failed", exception);
-            return "";
+            throw exception;
         }
     }
 

@@ -23,7 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import stubs.ShadowSheSpeechCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
@@ -161,6 +166,25 @@ public class SpeechTest {
     speech("start", "{}");
     assertEquals(List.of("MobileSpeechRecognition.speechState listening", "MobileSpeechRecognition.recognitionError audio-capture",
         "MobileSpeechRecognition.recognitionEnd error"), waitForEnd());
+  }
+
+  /** The native core failing to allocate its VAD state. */
+  @Implements(SheSpeechCore.class)
+  public static class ShadowNoVad extends ShadowSheSpeechCore {
+    @Implementation
+    protected static long d() {
+      return 0;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowNoVad.class)
+  public void aFailedVadAllocationEndsTheSessionWithAnErrorAndKeepsTheWorker() throws Exception {
+    grant();
+    microphone(16_000, -1);
+    speech("start", "{}");
+    assertEquals(List.of("MobileSpeechRecognition.recognitionError audio-capture", "MobileSpeechRecognition.recognitionEnd error"), waitForEnd());
+    assertTrue(speech("prepare", "{}").getBoolean("ready"));
   }
 
   @Test
