@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 
@@ -14,7 +15,6 @@ public abstract class ReceiverHelper {
     }
 
     public static void registerReceiver(PhoneControlService service, ConfigChangeReceiver receiver, IntentFilter filter) {
-        // 4 = Context.RECEIVER_NOT_EXPORTED
-        service.registerReceiver(receiver, filter, 4);
+        service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -65,7 +65,7 @@ public class EpicStorePlugin extends Plugin {
         result.put("authPlatform", "account");
         result.put("epicSdkIncluded", false);
         result.put("acceptanceOnly", false);
-        result.put("gatewayPort", 18790);
+        result.put("gatewayPort", MyClawPlugin.GATEWAY_PORT);
         result.put("platformName", epic ? "Epic Games Store Android" : "Mobile");
         call.resolve(result);
     }

@@ -523,7 +523,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             }
             try {
                 // One second of silence must decode to an empty transcript.
-                float[] silence = new float[Math.max(1, SAMPLE_RATE)];
+                float[] silence = new float[SAMPLE_RATE];
                 SheSpeechCore.a(stream, silence);
                 if (recognizer.handle == 0) {
                     throw new IllegalStateException("Offline ASR recognizer is closed");

@@ -66,7 +66,7 @@ public class MyClawPlugin extends Plugin {
 	 */
 	private static final String BINARY_NAME = "libmyclaw.so";
 
-	private static final int GATEWAY_PORT = 18790;
+	static final int GATEWAY_PORT = 18790;
 
 	private static final String TAG = "MyClaw";
 
@@ -1025,7 +1025,6 @@ private String removeYamlTopLevelSections(
 			processRunning || ready;
 		JSObject ports =
 			new JSObject();
-		ports.put("gateway18790", ready);
 		ports.put("gateway18790", ready);
 		JSObject endpoint =
 			new JSObject();
