@@ -17,57 +17,56 @@ public final class ChatClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    FloatingChatWindow owner = window;
     // Code 0 is send, 1 retry, 2 expand, 3 collapse; any other value is the bubble tap.
     switch (code) {
       case 0:
-        send(owner);
+        send(window);
         break;
       case 1:
         // Only the pending send is cleared; the draft stays in the input to be sent again by hand.
-        owner.clearPendingSend();
-        owner.updateBadge();
-        owner.renderPanel();
+        window.clearPendingSend();
+        window.updateBadge();
+        window.renderPanel();
         break;
       case 2:
         // Hiding the keyboard gives the panel its full height back through the insets.
         InputMethodManager inputManager =
-            (InputMethodManager) owner.service.getSystemService(Context.INPUT_METHOD_SERVICE);
+            (InputMethodManager) window.service.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
-          inputManager.hideSoftInputFromWindow(owner.inputField.getWindowToken(), 0);
+          inputManager.hideSoftInputFromWindow(window.inputField.getWindowToken(), 0);
         }
         break;
       case 3:
-        owner.collapsePanel();
+        window.collapsePanel();
         break;
       default:
-        owner.expanded = true;
-        owner.renderPanel();
-        owner.updateAttachment();
+        window.expanded = true;
+        window.renderPanel();
+        window.updateAttachment();
         break;
     }
   }
 
-  private static void send(FloatingChatWindow owner) {
-    String text = owner.inputField.getText().toString().trim();
+  private static void send(FloatingChatWindow window) {
+    String text = window.inputField.getText().toString().trim();
     // Nothing is sent for an empty input, while another send is pending, or without a host.
-    if (text.isEmpty() || !owner.sendingText.isEmpty() || owner.host == null) {
+    if (text.isEmpty() || !window.sendingText.isEmpty() || window.host == null) {
       return;
     }
-    owner.draftText = owner.inputField.getText().toString();
-    owner.errorText = "";
+    window.draftText = window.inputField.getText().toString();
+    window.errorText = "";
     // The text is the send id; a timeout with no result counts as an uncertain failure. It is no
     // result from the web UI, so unlike one it also applies while paused.
-    owner.sendingText = text;
+    window.sendingText = text;
     Runnable timeout = () -> {
-      if (text.equals(owner.sendingText)) {
-        owner.markDeliveryUnknown();
+      if (text.equals(window.sendingText)) {
+        window.markDeliveryUnknown();
       }
     };
-    owner.sendTimeout = timeout;
-    owner.mainHandler.postDelayed(timeout, SEND_TIMEOUT_MS);
-    owner.host.send(text, text);
-    owner.updateBadge();
-    owner.renderPanel();
+    window.sendTimeout = timeout;
+    window.mainHandler.postDelayed(timeout, SEND_TIMEOUT_MS);
+    window.host.send(text, text);
+    window.updateBadge();
+    window.renderPanel();
   }
 }

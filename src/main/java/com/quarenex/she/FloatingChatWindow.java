@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -89,9 +90,9 @@ public final class FloatingChatWindow {
         ? "\u7231\u4f34\u60ac\u6d6e\u804a\u5929\uff0c\u62d6\u52a8\u53ef\u79fb\u52a8"
         : "Quarenex floating chat; drag to move");
 
-    android.widget.ImageView bubbleLogo = new android.widget.ImageView(service);
+    ImageView bubbleLogo = new ImageView(service);
     bubbleLogo.setImageResource(R.mipmap.ic_launcher_round);
-    bubbleLogo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+    bubbleLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
     bubbleLogo.setBackground(roundedBackground(Color.WHITE, 26));
     bubbleLogo.setClipToOutline(true);
     bubbleLogo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -279,9 +280,8 @@ public final class FloatingChatWindow {
    * An empty sendingText means no send is in flight.
    */
   public final void clearPendingSend() {
-    Runnable timeout = sendTimeout;
-    if (timeout != null) {
-      mainHandler.removeCallbacks(timeout);
+    if (sendTimeout != null) {
+      mainHandler.removeCallbacks(sendTimeout);
     }
     sendTimeout = null;
     sendingText = "";
@@ -294,9 +294,8 @@ public final class FloatingChatWindow {
    */
   public final void collapsePanel() {
     if (expanded) {
-      EditText field = inputField;
-      if (field != null) {
-        draftText = field.getText().toString();
+      if (inputField != null) {
+        draftText = inputField.getText().toString();
         InputMethodManager inputManager =
             (InputMethodManager) service.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
@@ -326,9 +325,8 @@ public final class FloatingChatWindow {
     clearPendingSend();
     if (delivered) {
       draftText = "";
-      TextView field = inputField;
-      if (field != null) {
-        field.setText("");
+      if (inputField != null) {
+        inputField.setText("");
       }
       errorText = "";
     } else {
@@ -350,9 +348,8 @@ public final class FloatingChatWindow {
    * resends. Only the timeout is cancelled.
    */
   public final void markDeliveryUnknown() {
-    Runnable timeout = sendTimeout;
-    if (timeout != null) {
-      mainHandler.removeCallbacks(timeout);
+    if (sendTimeout != null) {
+      mainHandler.removeCallbacks(sendTimeout);
     }
     sendTimeout = null;
     deliveryUnknown = true;
@@ -460,13 +457,12 @@ public final class FloatingChatWindow {
   }
 
   public final void detachView() {
-    ViewGroup view = attachedView;
-    if (view == null) {
+    if (attachedView == null) {
       return;
     }
     try {
       // Removal is synchronous, so the same view can be added again right after.
-      windowManager.removeViewImmediate(view);
+      windowManager.removeViewImmediate(attachedView);
     } catch (RuntimeException ignored) {
       // Ignored; the reference is cleared either way.
     }
@@ -589,11 +585,10 @@ public final class FloatingChatWindow {
     if (paused) {
       return;
     }
-    View panel = chatPanel;
-    if (attachedView != panel) {
+    if (attachedView != chatPanel) {
       return;
     }
-    WindowManager.LayoutParams current = (WindowManager.LayoutParams) panel.getLayoutParams();
+    WindowManager.LayoutParams current = (WindowManager.LayoutParams) chatPanel.getLayoutParams();
     WindowManager.LayoutParams params = createPanelParams();
     updateLayoutForHeight(params.height);
     // The window is updated only when its bounds changed. The compact state above is refreshed on

@@ -24,14 +24,13 @@ public final class FloatingDragListener implements View.OnTouchListener {
   public boolean moved;
   public final FloatingChatWindow window;
 
-  public FloatingDragListener(FloatingChatWindow ownerWindow) {
-    window = ownerWindow;
+  public FloatingDragListener(FloatingChatWindow window) {
+    this.window = window;
   }
 
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
-    FloatingChatWindow owner = window;
-    WindowManager.LayoutParams params = owner.bubbleParams;
+    WindowManager.LayoutParams params = window.bubbleParams;
     int action = event.getActionMasked();
     if (action == MotionEvent.ACTION_DOWN) {
       touchDownX = event.getRawX();
@@ -45,7 +44,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
       float dx = event.getRawX() - touchDownX;
       float dy = event.getRawY() - touchDownY;
       // Movement within touch slop is treated as part of a tap.
-      if (Math.hypot(dx, dy) > ViewConfiguration.get(owner.service).getScaledTouchSlop()) {
+      if (Math.hypot(dx, dy) > ViewConfiguration.get(window.service).getScaledTouchSlop()) {
         moved = true;
       }
       if (moved) {
@@ -53,14 +52,14 @@ public final class FloatingDragListener implements View.OnTouchListener {
         // across moves.
         params.x = startX + Math.round(dx);
         params.y = startY + Math.round(dy);
-        owner.clampBubblePosition();
+        window.clampBubblePosition();
         // Layout is pushed only while the bubble is the attached window; a failed update detaches
         // it.
-        if (owner.attachedView == owner.bubble) {
+        if (window.attachedView == window.bubble) {
           try {
-            owner.windowManager.updateViewLayout(owner.bubble, params);
+            window.windowManager.updateViewLayout(window.bubble, params);
           } catch (RuntimeException error) {
-            owner.detachView();
+            window.detachView();
           }
         }
       }

@@ -4,8 +4,8 @@ public final class PluginActionRunnable implements Runnable {
   public final int action;
   public final EpicStorePlugin plugin;
 
-  public PluginActionRunnable(EpicStorePlugin ep, int action) {
-    this.action = action; this.plugin = ep;
+  public PluginActionRunnable(EpicStorePlugin plugin, int action) {
+    this.action = action; this.plugin = plugin;
   }
 
   @Override

@@ -5,9 +5,9 @@ public final class PluginCallRunnable implements Runnable {
   public final com.getcapacitor.PluginCall call;
   public final EpicStorePlugin plugin;
 
-  public PluginCallRunnable(EpicStorePlugin ep, com.getcapacitor.PluginCall call, int action) {
+  public PluginCallRunnable(EpicStorePlugin plugin, com.getcapacitor.PluginCall call, int action) {
     this.action = action;
-    this.plugin = ep;
+    this.plugin = plugin;
     this.call = call;
   }
 
