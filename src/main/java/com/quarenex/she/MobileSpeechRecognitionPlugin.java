@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -190,11 +189,11 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
                 }
             }
         }
-        AsrModelConfig model = SpeechSupport.findWhisperModel(call.getString("language", null));
+        AsrModelConfig model = SpeechSupport.findWhisperModel(language);
         String modelName = model.name;
         Log.i(
             TAG,
-            "Recognition start requested; language=" + call.getString("language", null) +
+            "Recognition start requested; language=" + language +
                 ", model=" + modelName +
                 ", microphone permission=" + getPermissionState(MICROPHONE_PERMISSION)
         );
@@ -720,12 +719,11 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
             return recognizer;
         }
         ensureModelDir(model);
-        File directory = modelDir;
-        String tokens = new File(directory, model.tokensFile).getAbsolutePath();
-        String encoder = new File(directory, model.encoderFile).getAbsolutePath();
+        String tokens = new File(modelDir, model.tokensFile).getAbsolutePath();
+        String encoder = new File(modelDir, model.encoderFile).getAbsolutePath();
         // Thread count stays within 1..4; e.g. 8 cores give 4.
         int threadCount = Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors()));
-        String adaptor = model.adaptorFile == null ? null : new File(directory, model.adaptorFile).getAbsolutePath();
+        String adaptor = model.adaptorFile == null ? null : new File(modelDir, model.adaptorFile).getAbsolutePath();
         Log.i("AndroidSherpaBackend", "Initializing offline ASR model: " + model.name + " (engine=" + model.engine + ", language=" + model.language + ")");
         SheSpeechCoreHandle nativeRecognizer = new SheSpeechCoreHandle();
         nativeRecognizer.handle = SheSpeechCore.b(encoder, tokens, model.language, threadCount, model.engine, adaptor);
@@ -733,7 +731,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         if (nativeRecognizer.handle == 0) {
             throw new IllegalStateException("Unable to initialize offline Speech Core ASR");
         }
-        recognizers.put(model.name + "|" + model.language, nativeRecognizer);
+        recognizers.put(key, nativeRecognizer);
         Log.i(TAG, "Sherpa-ONNX offline ASR initialized: " + model.name + " (language=" + model.language + ")");
         return nativeRecognizer;
     }
@@ -843,12 +841,11 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
     @Override
     public void handleOnDestroy() {
         requestStop(StopMode.ABORT);
-        Executor capturedWorker = worker;
-        if (capturedWorker != null) {
+        if (worker != null) {
             // Recognizers are closed on the worker, queued behind any running capture loop, so
             // they are not closed mid-decode. The abort above stops the recorder so that loop can
             // end.
-            capturedWorker.execute(() -> {
+            worker.execute(() -> {
                 for (SheSpeechCoreHandle model : recognizers.values()) {
                     try {
                         model.close();
