@@ -448,13 +448,13 @@ public class MyClawPlugin extends Plugin {
 		});
 	}
 
-/**
- * Drops each top-level key block: a column-0 line equal to "name:" or starting with "name: ",
- * together with the indented and blank lines after it, up to the next column-0 non-blank line. For
- * example "a: 1\nproviders:\n  x: y\n\nb: 2" becomes "a: 1\nb: 2". When nothing matches, the same
- * input string is returned; otherwise line endings come out as \n.
- */
-private String removeYamlTopLevelSections(
+	/**
+	 * Drops each top-level key block: a column-0 line equal to "name:" or starting with "name: ",
+	 * together with the indented and blank lines after it, up to the next column-0 non-blank line. For
+	 * example "a: 1\nproviders:\n  x: y\n\nb: 2" becomes "a: 1\nb: 2". When nothing matches, the same
+	 * input string is returned; otherwise line endings come out as \n.
+	 */
+	private String removeYamlTopLevelSections(
 		String input,
 		List<String> sections) {
 		String[] lines = input.split(
@@ -582,7 +582,7 @@ private String removeYamlTopLevelSections(
 	 * phone_status is answered on the calling thread. Other tools are posted to the main handler
 	 * and waited on for six seconds.
 	 */
-	private JSONObject handleStartGateway(
+	private JSONObject callPhoneTool(
 		String name,
 		JSONObject arguments)
 		throws
@@ -694,7 +694,7 @@ private String removeYamlTopLevelSections(
 				phoneControlServer =
 					new McpHttpServer(
 						(name, arguments) ->
-							handleStartGateway(name, arguments));
+							callPhoneTool(name, arguments));
 			}
 			ensureConfig();
 			gatewayProcess =
@@ -826,9 +826,9 @@ private String removeYamlTopLevelSections(
 			InterruptedException,
 			JSONException {
 		File session =
-				new File(
-				getMyClawHome(),
-				".picoclaw.pid");
+			new File(
+			getMyClawHome(),
+			".picoclaw.pid");
 		if (!session.isFile()) {
 			session = new File(
 				new File(
@@ -1049,22 +1049,22 @@ private String removeYamlTopLevelSections(
 		result.put(
 			"processRunning",
 			processRunning);
-			// The pid is taken from the session file. Any read failure just leaves it out.
-			if (processRunning) {
-				try {
-					JSONObject session =
-						readJsonObject(
-							new File(
-								getMyClawHome(),
-								".picoclaw.pid"));
-					int pid =
-						session.optInt("pid", 0);
-					if (pid > 0) {
-						result.put("pid", pid);
-					}
-				} catch (Exception ignored) {
+		// The pid is taken from the session file. Any read failure just leaves it out.
+		if (processRunning) {
+			try {
+				JSONObject session =
+					readJsonObject(
+						new File(
+							getMyClawHome(),
+							".picoclaw.pid"));
+				int pid =
+					session.optInt("pid", 0);
+				if (pid > 0) {
+					result.put("pid", pid);
 				}
+			} catch (Exception ignored) {
 			}
+		}
 		result.put("ready", ready);
 		result.put("health", health);
 		result.put("endpoint", endpoint);
@@ -1387,21 +1387,21 @@ private String removeYamlTopLevelSections(
 				: token.trim();
 		File legacy =
 			getAuthTokenFile();
-			ensureSecureSecrets();
-			secureSecretStore.putSecret(
-				"account.auth-token",
-				value);
-			if (!value.isEmpty()
-				&& !value.equals(
-					readAuthToken())) {
-				throw new IllegalStateException(
-					"Secure auth token verification failed");
-			}
-			if (legacy.exists()
-				&& !legacy.delete()) {
-				throw new IllegalStateException(
-					"Unable to remove legacy MyClaw auth token");
-			}
+		ensureSecureSecrets();
+		secureSecretStore.putSecret(
+			"account.auth-token",
+			value);
+		if (!value.isEmpty()
+			&& !value.equals(
+				readAuthToken())) {
+			throw new IllegalStateException(
+				"Secure auth token verification failed");
+		}
+		if (legacy.exists()
+			&& !legacy.delete()) {
+			throw new IllegalStateException(
+				"Unable to remove legacy MyClaw auth token");
+		}
 	}
 
 	/**
@@ -1756,53 +1756,53 @@ private String removeYamlTopLevelSections(
 		File accountRoot =
 			getMyClawHome();
 		ensureSecureSecrets();
-			env.put(
-				"HOME",
-				runtimeRoot.getAbsolutePath());
-			env.put(
-				"QUARENEX_ROOT",
-				runtimeRoot.getAbsolutePath());
-			env.put(
-				"QUARENEX_HOME",
-				accountRoot.getAbsolutePath());
-			env.put(
-				"PICOCLAW_HOME",
-				accountRoot.getAbsolutePath());
-			env.put(
-				"PICOCLAW_CONFIG",
-				getConfigFile()
-					.getAbsolutePath());
-			env.put(
-				"MYCLAW_BINARY",
-				path.getAbsolutePath());
-			env.put(
-				"PICOCLAW_BINARY",
-				path.getAbsolutePath());
-			env.put(
-				"TMPDIR",
-				getContext()
-					.getCacheDir()
-					.getAbsolutePath());
+		env.put(
+			"HOME",
+			runtimeRoot.getAbsolutePath());
+		env.put(
+			"QUARENEX_ROOT",
+			runtimeRoot.getAbsolutePath());
+		env.put(
+			"QUARENEX_HOME",
+			accountRoot.getAbsolutePath());
+		env.put(
+			"PICOCLAW_HOME",
+			accountRoot.getAbsolutePath());
+		env.put(
+			"PICOCLAW_CONFIG",
+			getConfigFile()
+				.getAbsolutePath());
+		env.put(
+			"MYCLAW_BINARY",
+			path.getAbsolutePath());
+		env.put(
+			"PICOCLAW_BINARY",
+			path.getAbsolutePath());
+		env.put(
+			"TMPDIR",
+			getContext()
+				.getCacheDir()
+				.getAbsolutePath());
 		env.put(
 			"QUARENEX_AUTH_TOKEN",
 			readAuthToken());
 		env.put(
 			"PICOCLAW_AGENTS_DEFAULTS_MODEL_NAME",
 			"quarenex");
-			env.put(
-				"PICOCLAW_AGENTS_DEFAULTS_PROVIDER",
-				"openai");
-			env.put(
-				"PICOCLAW_AGENTS_DEFAULTS_IMAGE_MODEL",
-				"quarenex");
-			env.put(
-				"PICOCLAW_KEY_PASSPHRASE",
-				secureSecretStore.getSecret(
-					"picoclaw.key-passphrase"));
-			env.put(
-				"PICOCLAW_SSH_KEY_PATH",
-				getCredentialKeyFile()
-					.getAbsolutePath());
+		env.put(
+			"PICOCLAW_AGENTS_DEFAULTS_PROVIDER",
+			"openai");
+		env.put(
+			"PICOCLAW_AGENTS_DEFAULTS_IMAGE_MODEL",
+			"quarenex");
+		env.put(
+			"PICOCLAW_KEY_PASSPHRASE",
+			secureSecretStore.getSecret(
+				"picoclaw.key-passphrase"));
+		env.put(
+			"PICOCLAW_SSH_KEY_PATH",
+			getCredentialKeyFile()
+				.getAbsolutePath());
 		return builder;
 	}
 
@@ -2090,11 +2090,11 @@ private String removeYamlTopLevelSections(
 		if (!path.isFile()) {
 			return new JSONObject();
 		}
-		String table =
+		String text =
 			readUtf8(path).trim();
-		return table.isEmpty()
+		return text.isEmpty()
 			? new JSONObject()
-			: new JSONObject(table);
+			: new JSONObject(text);
 	}
 
 	/**
