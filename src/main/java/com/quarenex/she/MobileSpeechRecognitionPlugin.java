@@ -90,7 +90,7 @@ public class MobileSpeechRecognitionPlugin extends Plugin {
         for (String name : SpeechSupport.WHISPER_TINY_FILES) {
             try {
                 InputStream stream = assets.open(
-                    "sherpa-asr/" + "sherpa-onnx-whisper-tiny" + "/" + name,
+                    "sherpa-asr/sherpa-onnx-whisper-tiny/" + name,
                     AssetManager.ACCESS_STREAMING
                 );
                 if (stream != null) {
